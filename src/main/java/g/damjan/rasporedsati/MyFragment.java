@@ -246,7 +246,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
                     intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 }
 
-                getActivity().startActivityForResult(intent, WALLPAPER_CODE);
+                startActivityForResult(intent, WALLPAPER_CODE);
             }
         });
 
@@ -271,7 +271,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
     void resolvePermissions(boolean saveUpitnik) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSSION_EXTERNAL_STORAGE);
             } else {
@@ -346,6 +346,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
             breaks.get(i).setText("" + TimetableConstants.getBreak((byte) (isOdd ? 1 : 0), i));
         }
 
+        startTime = TimetableConstants.startTime[isOdd?1:0];
         pick.setText(MainActivity.addOh(TimetableConstants.startTime[isOdd?1:0] / 60) + ":" + MainActivity.addOh(TimetableConstants.startTime[isOdd?1:0] % 60));
         lessonDurationPicker.setText("" + TimetableConstants.duration[isOdd?1:0]);
     }
@@ -500,7 +501,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
             TimetableConstants.duration[isOdd?1:0] = brk;
             output += brk + "\n";
         }
-        // This is the picker's value or the default, not the time shown in pick after a load.
+        // The time shown in pick: the picker's, the loaded one or the default.
         TimetableConstants.startTime[isOdd?1:0] = startTime;
         output += startTime + "\n";
         Calendar c = Calendar.getInstance();

@@ -31,15 +31,14 @@ public class MyReceiver extends BroadcastReceiver {
             // The same intent and request code 0 give a matching PendingIntent, so cancel removes
             // an earlier alarm before a new one is set. Matching ignores extras.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-            if (SettingsActivity.alarmManager!= null){
-                SettingsActivity.alarmManager.cancel(pendingIntent);
-            }
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(pendingIntent);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             // Only the hour is changed, so booting at 14:37 gives a first time of 01:37 that day,
             // then one alarm roughly every day.
             calendar.set(Calendar.HOUR_OF_DAY, 1);
-            SettingsActivity.alarmManager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         }
     }

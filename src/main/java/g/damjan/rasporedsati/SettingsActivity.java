@@ -33,6 +33,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //set up the default preferences
@@ -43,9 +44,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
     //register preferences listener
     protected void onResume() {
         super.onResume();
-        // Mode 0 is private. Listens on the preferences file named by PREF_LOCKSCREEN_KEY, and
-        // only while this screen is resumed.
-        preferences = getSharedPreferences(PREF_LOCKSCREEN_KEY, 0);
+        // Listens on the default preferences, where the preference screen writes, and only while
+        // this screen is resumed.
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
 

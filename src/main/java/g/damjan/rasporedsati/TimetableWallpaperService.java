@@ -222,11 +222,10 @@ public class TimetableWallpaperService extends WallpaperService {
                                         if (currentTime < TimetableConstants.getEndTimes(isOdd ? (byte) 1 : (byte) 0, i)) {
                                             // Preostalo vrijeme do kraja sata.
                                             remainingTime = TimetableConstants.getEndTimes(isOdd ? (byte) 1 : (byte) 0, i) - currentTime;
-                                            // Progress uses the fixed duration[0] as the lesson
-                                            // length, not this lesson's own start to end. For
+                                            // Progress uses the shown week's lesson duration. For
                                             // example, duration 45 and 15 minutes left give 30/45
                                             // = 0.667.
-                                            percentage = (float) (TimetableConstants.duration[0] - remainingTime) / TimetableConstants.duration[0];
+                                            percentage = (float) (TimetableConstants.duration[isOdd ? 1 : 0] - remainingTime) / TimetableConstants.duration[isOdd ? 1 : 0];
                                             isOver = false;
                                             is2Early = false;
                                             isBreak = false;
@@ -474,9 +473,9 @@ public class TimetableWallpaperService extends WallpaperService {
                     minuta = getString(R.string.minutes4); // minute
                 else
                     minuta = getString(R.string.minutes10); // minuta
-                // Above 60 minutes the text becomes "H hours and M minutes". The minute part is
+                // From 60 minutes the text becomes "H hours and M minutes". The minute part is
                 // dropped when M is 0, and the hour word follows the same plural rules.
-                if(remainingTime > 60) {
+                if(remainingTime >= 60) {
                     minuta = " " + getString(R.string.and) + " " + remainingTime % 60 + " " + minuta;
                     if(remainingTime%60 == 0)
                         minuta = "";
