@@ -129,6 +129,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         pm.setComponentEnabledSetting(receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
+        // The same intent and request code as in setUpLockScreen and MyReceiver, so this also
+        // cancels an alarm set on an earlier visit or after boot.
+        pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MyReceiver.class), 0);
         if (alarmManager!=null)
             alarmManager.cancel(pendingIntent);
     }

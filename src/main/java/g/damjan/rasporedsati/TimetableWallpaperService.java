@@ -49,6 +49,13 @@ public class TimetableWallpaperService extends WallpaperService {
 
         private TimetableWallpaperEngine() {super();}
         @Override
+        public void onCreate(SurfaceHolder surfaceHolder) {
+            super.onCreate(surfaceHolder);
+            // Touch events are off by default. onTouchEvent needs them for the three-tap day switch.
+            setTouchEventsEnabled(true);
+        }
+
+        @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
             tickReceiver = new TickReceiver();
@@ -135,8 +142,9 @@ public class TimetableWallpaperService extends WallpaperService {
                 isOdd = displayedIsOdd;
             }
             // Leave override mode when the swiped-to day is the one the automatic logic would show
-            // anyway. That is today before its last lesson ends, or tomorrow after it ends.
-            if(overriding) {
+            // anyway. That is today before its last lesson ends, or tomorrow after it ends. A day
+            // with no lessons (-16) has no end time, so the override stays.
+            if(overriding && lastLessonOfDay(dayOfWeek) != -16) {
                 // Izađi iz moda ako se prikazuje dan koji bi se ionako prikazao.
                 if((displayedDay == dayOfWeek && currentTime < TimetableConstants.getEndTimes(displayedIsOdd ? (byte)1 : (byte)0, lastLessonOfDay(dayOfWeek))) || (displayedDay == dayOfWeek + 1 && currentTime > TimetableConstants.getEndTimes(displayedIsOdd ? (byte)1 : (byte)0, lastLessonOfDay(dayOfWeek)))) {
                     overriding = false;
@@ -147,10 +155,11 @@ public class TimetableWallpaperService extends WallpaperService {
             // loadData runs only if the first test fails.
             if((TimetableConstants.dateChanged != 0 && TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, 3, 3) != null) || (TimetableConstants.loadData(isOdd) == 1 && TimetableConstants.loadData(!isOdd) == 1)) {
                 // Slot 9's end time above 1440 minutes (24:00) marks the times as invalid.
-                // drawLoadFailed then shows the invalid_time text.
+                // drawLoadFailed then shows the invalid_time text, and nothing is drawn over it.
                 if(TimetableConstants.getEndTimes(isOdd ? (byte)1 : (byte)0, 9) > 1440) {
                     invalidTimes = true;
                     drawLoadFailed(TimetableConstants.permissionGranted);
+                    return;
                 }
                 else {
                     invalidTimes = false;
@@ -278,7 +287,7 @@ public class TimetableWallpaperService extends WallpaperService {
                         Log.i("Varijable", "Displayed week = " + isOdd);
                         Log.i("Varijable", "Current week = " + displayedIsOdd);
                         Log.i("Varijable", "Override = " + overriding);
-                        Log.i("Varijable", "Current time = " + currentTime + "\nEnd time = " + TimetableConstants.getEndTimes(displayedIsOdd ? (byte) 1 : (byte) 0, lastLessonOfDay(dayOfWeek)));
+                        Log.i("Varijable", "Current time = " + currentTime + "\nEnd time = " + (lastLessonOfDay(dayOfWeek) == -16 ? "none" : TimetableConstants.getEndTimes(displayedIsOdd ? (byte) 1 : (byte) 0, lastLessonOfDay(dayOfWeek))));
                         canvas = null;
                         try {
                             // lockCanvas can return null when the surface is not ready. The

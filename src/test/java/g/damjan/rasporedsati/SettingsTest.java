@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 
@@ -65,9 +66,11 @@ public class SettingsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
+    /** On in one visit, off in a later one: the alarm set on the first visit goes too. */
     @Test
     public void lockScreenSettingTurnsTheReceiverAndItsAlarmOnAndOff() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> visit = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = visit.get();
         ComponentName receiver = new ComponentName(settings, MyReceiver.class);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(android.content.Context.ALARM_SERVICE));
 
@@ -77,6 +80,8 @@ public class SettingsTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(receiver, shadowOf(alarm.operation).getSavedIntent().getComponent());
 
+        visit.pause().stop().destroy();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tick(settings, 0);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, settings.getPackageManager().getComponentEnabledSetting(receiver));
         assertTrue(alarms.getScheduledAlarms().isEmpty());

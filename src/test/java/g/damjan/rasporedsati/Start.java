@@ -45,6 +45,7 @@ public class Start {
         }
 
         WallpaperService.Engine engine = Robolectric.setupService(TimetableWallpaperService.class).onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
         engine.onSurfaceCreated(engine.getSurfaceHolder());
         save(WallpaperHost.frame, "wallpaper.png");
     }

@@ -6,12 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
@@ -19,7 +21,8 @@ import java.util.List;
 
 /**
  * The wallpaper host's part, which Robolectric lacks: an engine's surface, here a bitmap the size
- * of the display. It keeps the last frame posted and the texts drawn on it.
+ * of the display. It keeps the last frame posted and the texts drawn on it, and hands the engine
+ * touches only when it has asked for them.
  */
 @Implements(WallpaperService.Engine.class)
 public class WallpaperHost {
@@ -53,5 +56,20 @@ public class WallpaperHost {
     @Implementation
     protected SurfaceHolder getSurfaceHolder() {
         return holder;
+    }
+
+    @RealObject
+    private WallpaperService.Engine engine;
+    private boolean touchEvents;
+
+    @Implementation
+    protected void setTouchEventsEnabled(boolean enabled) {
+        touchEvents = enabled;
+    }
+
+    void touch(MotionEvent event) {
+        if (touchEvents) {
+            engine.onTouchEvent(event);
+        }
     }
 }

@@ -16,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -64,6 +66,7 @@ public class WallpaperTest {
 
         service = Robolectric.setupService(TimetableWallpaperService.class);
         engine = service.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
         engine.onSurfaceCreated(engine.getSurfaceHolder());
     }
 
@@ -131,10 +134,22 @@ public class WallpaperTest {
         assertTrue(at(0, WEDNESDAY, 8, 15).contains("The timetable is empty."));
     }
 
+    @Test
+    public void lessonsPastMidnightLeaveOnlyTheNotice() {
+        MyFragment even = Device.page(Device.launch(), 0);
+        even.pick.performClick();
+        even.timePicker.setHour(23);
+        even.timePicker.setMinute(0);
+        even.pick.performClick();
+        even.saveButton.performClick();
+        assertEquals(Arrays.asList("Lessons end after midnight.", ""), at(0, WEDNESDAY, 8, 15));
+    }
+
     private void tap(float x, long pressed, float moved) {
         long down = SystemClock.uptimeMillis() + (taps += 300);
-        engine.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 100, 0));
-        engine.onTouchEvent(MotionEvent.obtain(down, down + pressed, MotionEvent.ACTION_UP, x + moved, 100, 0));
+        WallpaperHost host = Shadow.extract(engine);
+        host.touch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 100, 0));
+        host.touch(MotionEvent.obtain(down, down + pressed, MotionEvent.ACTION_UP, x + moved, 100, 0));
     }
 
     private void taps(float x) {
@@ -151,6 +166,19 @@ public class WallpaperTest {
         taps(10);
         taps(10);
         assertTrue(WallpaperHost.texts.contains("BIO"));
+    }
+
+    @Test
+    public void threeTapsLeaveADayWithoutLessons() {
+        MainActivity main = Device.launch();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        MyFragment odd = Device.page(main, 1);
+        odd.editTexts.get(7).setText("");
+        odd.editTexts.get(12).setText("");
+        odd.saveButton.performClick();
+        assertTrue(at(1, WEDNESDAY, 8, 15).contains("The timetable is empty."));
+        taps(300);
+        assertTrue(WallpaperHost.texts.contains("ART"));
     }
 
     @Test
