@@ -310,11 +310,11 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
             try
             {
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 100 has no effect.
-                image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
 
 
             } catch (FileNotFoundException e)

@@ -21,7 +21,7 @@ public class Info extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             // Goes back to the parent activity declared for this one.
             NavUtils.navigateUpFromSameTask(this);
             return true;

@@ -368,19 +368,20 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
                File file = new File(docsFolder.getAbsolutePath(), isOdd ? "evenWeek" : "oddWeek");
                 try {
                     file.createNewFile();
-                    FileOutputStream fOut = new FileOutputStream(file);
-                    OutputStreamWriter myOutWriter =
-                            new OutputStreamWriter(fOut);
-                    myOutWriter.write(getData());
-                    myOutWriter.close();
-
-                    fOut.flush();
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(file);
+                         OutputStreamWriter myOutWriter =
+                            new OutputStreamWriter(fOut)) {
+                        myOutWriter.write(getData());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(getContext(), getString(R.string.chk_dsk), Toast.LENGTH_LONG);
+                    toast.show();
                 }
             } else {
                 Log.e("Directory Timetable", "Creation failed");
+                Toast toast = Toast.makeText(getContext(), getString(R.string.chk_dsk), Toast.LENGTH_LONG);
+                toast.show();
             }
             if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("pref_lockscreen", false)) {
                 MyReceiver.setUpImage(getContext());

@@ -50,8 +50,11 @@ public class MyReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         Integer dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // Week parity: week 14 gives 0 and week 15 gives 1. dayOfWeek is the Calendar constant,
-        // where Sunday is 1.
+        // where Sunday is 1. A Sunday that starts the locale's week takes the parity of the week
+        // ending on it.
         Integer displayedIsOdd = calendar.get(Calendar.WEEK_OF_YEAR) % 2;
+        if (dayOfWeek == Calendar.SUNDAY && calendar.getFirstDayOfWeek() == Calendar.SUNDAY)
+            displayedIsOdd = (displayedIsOdd - 1) * -1;
         task.doInBackground(dayOfWeek, displayedIsOdd);
     }
 }

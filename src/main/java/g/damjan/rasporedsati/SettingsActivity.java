@@ -64,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
     //return to parent on press of the home button
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
                 return true;
         }

@@ -95,16 +95,13 @@ public class TimetableConstants {
             File file = new File(sdCard.getAbsolutePath(),odd?oddFileName:evenFileName);
             if (!file.exists()) return R.string.error_wrong_path;
             StringBuilder text = new StringBuilder();
-            BufferedReader br = null;
             //TODO add proper error warnings
-            try {
-                br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                     text.append('\n');
                 }
-                br.close();
             }
             catch (IOException e) {
                 // A read error is only printed. Parsing goes on with the lines read so far.
@@ -123,8 +120,8 @@ public class TimetableConstants {
                 if (data.charAt(i)=='\n') {
                     if (currentLineNumber == 11) {
                         // Values above 127 wrap when cast to byte, e.g. 130 becomes -126. A
-                        // non-numeric field throws NumberFormatException out of this method, since
-                        // only SecurityException is caught.
+                        // non-numeric field, like cells out of place, marks the file as damaged
+                        // (see the catch below).
                         duration[isOdd] = (byte) Integer.parseInt(temp);
                     }
                     else if (currentLineNumber == 12){
@@ -154,6 +151,9 @@ public class TimetableConstants {
         catch (SecurityException e) {
             permissionGranted = false;
             return R.string.error_security;
+        }
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return R.string.error_corrupt_file;
         }
         readyToShow = true;
         dateChanged = 120;

@@ -119,10 +119,13 @@ public class TimetableWallpaperService extends WallpaperService {
             // subtracting 2 gives Monday 0, Saturday 5 and Sunday 6.
             dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
             // Week parity comes from WEEK_OF_YEAR. Odd week numbers select the odd timetable, so
-            // the two timetables alternate weekly.
+            // the two timetables alternate weekly. Where the locale's week starts on Sunday, a
+            // Sunday already has the coming week's number, so it takes the parity of the week
+            // ending on it.
             displayedIsOdd = (c.get(Calendar.WEEK_OF_YEAR) % 2) == 1;
             if(dayOfWeek == 1) {
                 dayOfWeek = 8;
+                if(c.getFirstDayOfWeek() == Calendar.SUNDAY) displayedIsOdd = !displayedIsOdd;
             }
             dayOfWeek -= 2;
             // dayOfWeek is 0 for Monday, ..., 6 for Sunday.

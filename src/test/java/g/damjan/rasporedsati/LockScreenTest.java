@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,17 @@ public class LockScreenTest {
         Intent sent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(MyReceiver.class.getName(), sent.getComponent().getClassName());
         assertTrue(sent.getBooleanExtra(SettingsActivity.PREF_LOCKSCREEN_KEY, false));
+    }
+
+    /** en-US starts the week on Sunday, so an odd week's Sunday comes before its own Monday. */
+    @Test
+    public void sundayDrawsTheComingMonday() throws Exception {
+        Device.clock(1, Calendar.SUNDAY, 600);
+        app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        idleMainLooper();
+        byte[] drawn = Files.readAllBytes(image.toPath());
+        new CreateImageTask(app).doInBackground(Calendar.MONDAY, 1);
+        assertArrayEquals(Files.readAllBytes(image.toPath()), drawn);
     }
 
     @Test

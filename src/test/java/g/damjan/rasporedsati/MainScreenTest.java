@@ -222,11 +222,15 @@ public class MainScreenTest {
 
     @Test
     public void loadTellsAnUnreadableStorageAndADamagedFile() throws Exception {
-        try (FileWriter out = new FileWriter(Device.file("oddWeek"))) {
-            out.write("ab");
+        // Too short, a duration of x, and cells missing before the breaks' line.
+        for (String damaged : new String[]{"ab", "\n".repeat(11) + "x\n480\n", "|\n".repeat(11)}) {
+            try (FileWriter out = new FileWriter(Device.file("oddWeek"))) {
+                out.write(damaged);
+            }
+            ShadowToast.reset();
+            even.loadButton.performClick();
+            assertEquals(main.getString(R.string.error_corrupt_file), ShadowToast.getTextOfLatestToast());
         }
-        even.loadButton.performClick();
-        assertEquals(main.getString(R.string.error_corrupt_file), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         even.loadButton.performClick();

@@ -25,6 +25,7 @@ import java.util.TimeZone;
 
 import static java.util.Calendar.FRIDAY;
 import static java.util.Calendar.SATURDAY;
+import static java.util.Calendar.SUNDAY;
 import static java.util.Calendar.WEDNESDAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +125,7 @@ public class WallpaperTest {
         assertTrue(texts.contains("ODD"));
         assertTrue(texts.contains("MONDAY"));
         assertTrue(texts.contains("It's the weekend!"));
+        assertTrue(at(1, SUNDAY, 10, 0).contains("ODD")); // en-US: Sunday opens week 1's parity
     }
 
     @Test
