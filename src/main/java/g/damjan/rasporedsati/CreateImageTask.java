@@ -90,7 +90,7 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
     {
         for(int i = 0;i < 10;i++)
         {
-            if(!TimetableConstants.getSubject((byte)isOdd, currentDay, i).equals(""))
+            if(!TimetableConstants.getSubject(isOdd, currentDay, i).equals(""))
             {
                 lastLesson = i;
             }
@@ -104,7 +104,7 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
     {
         for(int i = 0;i < 10;i++)
         {
-            if(!TimetableConstants.getSubject((byte)isOdd, currentDay, i).equals(""))
+            if(!TimetableConstants.getSubject(isOdd, currentDay, i).equals(""))
             {
                 firstLesson = i;
                 break;
@@ -193,18 +193,18 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
             p2.setTextSize(textHeight);
             p1.setTextSize(textHeight);
 
-            p1.getTextBounds(TimetableConstants.getSubject((byte)isOdd, currentDay, firstLesson + i), 0,
-                    TimetableConstants.getSubject((byte)isOdd, currentDay, firstLesson + i).length(), bounds);
+            p1.getTextBounds(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i), 0,
+                    TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i).length(), bounds);
 
             // The heights are copied out now because bounds is reused for the classroom and the
             // digit below.
             float txtHeight = bounds.height();
-            float txtWidth = p1.measureText(TimetableConstants.getSubject((byte)isOdd, currentDay, firstLesson + i));
+            float txtWidth = p1.measureText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i));
 
-            p2.getTextBounds(TimetableConstants.getClassroom((byte) isOdd, currentDay, firstLesson + i), 0,
-                    TimetableConstants.getClassroom((byte) isOdd, currentDay, firstLesson + i).length(), bounds);
+            p2.getTextBounds(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i), 0,
+                    TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i).length(), bounds);
 
-            float classWidth = p2.measureText(TimetableConstants.getClassroom((byte) isOdd, currentDay, firstLesson + i));
+            float classWidth = p2.measureText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i));
             float classHeight = bounds.height();
 
 
@@ -248,27 +248,27 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
                 p2.setTextSize(textHeight);
                 textHeight = tempTxtWidth;
 
-                p1.getTextBounds(TimetableConstants.getSubject((byte)isOdd, currentDay, firstLesson + i), 0,
-                        TimetableConstants.getSubject((byte)isOdd, currentDay, firstLesson + i).length(), bounds);
+                p1.getTextBounds(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i), 0,
+                        TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i).length(), bounds);
 
                 txtHeight = bounds.height();
-                txtWidth = p1.measureText(TimetableConstants.getSubject((byte)isOdd, currentDay, firstLesson + i));
+                txtWidth = p1.measureText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i));
 
-                p2.getTextBounds(TimetableConstants.getClassroom((byte) isOdd, currentDay, firstLesson + i), 0,
-                        TimetableConstants.getClassroom((byte) isOdd, currentDay, firstLesson + i).length(), bounds);
+                p2.getTextBounds(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i), 0,
+                        TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i).length(), bounds);
 
-                classWidth = p2.measureText(TimetableConstants.getClassroom((byte) isOdd, currentDay, firstLesson + i));
+                classWidth = p2.measureText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i));
 
                 classHeight = bounds.height();
             }
 
 
-            canvas.drawText(TimetableConstants.getSubject((byte)isOdd, currentDay, firstLesson + i),
+            canvas.drawText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i),
                     leftEdge * 2,
                     topEdge + rowHeight - (rowHeight - txtHeight)/2 + rowHeight * i,
                     p1);
             // The classroom ends at tableWidth * 0.75, which is margin pixels left of the divider.
-            canvas.drawText(TimetableConstants.getClassroom((byte)isOdd, currentDay, firstLesson + i),
+            canvas.drawText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i),
                     (float) (tableWidth * 0.75 - classWidth),
                     topEdge + rowHeight - (rowHeight - classHeight)/2 + rowHeight * i,
                     p2);

@@ -338,12 +338,12 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
      */
     void populateTable() {
         for (int i = 0; i < 50; i++) {
-            editTexts.get(i).setText(TimetableConstants.getSubject((byte) (isOdd ? 1 : 0), i % 5, i / 5) + (TimetableConstants.getClassroom((byte) (isOdd ? 1 : 0), i % 5, i / 5).equals("")?"":" ")+TimetableConstants.getClassroom((byte) (isOdd ? 1 : 0), i % 5, i / 5));
+            editTexts.get(i).setText(TimetableConstants.getSubject(isOdd ? 1 : 0, i % 5, i / 5) + (TimetableConstants.getClassroom(isOdd ? 1 : 0, i % 5, i / 5).equals("")?"":" ")+TimetableConstants.getClassroom(isOdd ? 1 : 0, i % 5, i / 5));
         }
 
         for (int i = 0; i < 9; i++) {
             Log.i("Break", "" + i);
-            breaks.get(i).setText("" + TimetableConstants.getBreak((byte) (isOdd ? 1 : 0), i));
+            breaks.get(i).setText("" + TimetableConstants.getBreak(isOdd ? 1 : 0, i));
         }
 
         startTime = TimetableConstants.startTime[isOdd?1:0];
@@ -415,8 +415,8 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
             String temp1 = editTexts.get(i).getText().toString().toUpperCase();
             if (!MainActivity.isAlNum(temp1)) {
                 output += "||";
-                TimetableConstants.setSubject((byte) (isOdd ? 1 : 0), i % 5, i / 5, "");
-                TimetableConstants.setClassroom((byte) (isOdd ? 1 : 0), i % 5, i / 5, "");
+                TimetableConstants.setSubject(isOdd ? 1 : 0, i % 5, i / 5, "");
+                TimetableConstants.setClassroom(isOdd ? 1 : 0, i % 5, i / 5, "");
                 editTexts.get(i).setText("");
                 // Only a non-empty rejected cell raises the error. Blank cells are stored as "||"
                 // without a warning.
@@ -444,9 +444,9 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
                     }
                 }
 
-                TimetableConstants.setSubject((byte) (isOdd ? 1 : 0), i % 5, i / 5, subject);
+                TimetableConstants.setSubject(isOdd ? 1 : 0, i % 5, i / 5, subject);
                 output += subject + "|";
-                TimetableConstants.setClassroom((byte) (isOdd ? 1 : 0), i % 5, i / 5, classNum);
+                TimetableConstants.setClassroom(isOdd ? 1 : 0, i % 5, i / 5, classNum);
                 output += classNum + "|";
             }
         }
@@ -463,11 +463,11 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
                 // An empty break means 0. Any other rejected text is replaced with 5 and triggers
                 // the warning.
                 if (temp1.length() == 0 ) {
-                    TimetableConstants.setBreak((byte) (isOdd ? 1 : 0), i, 0);
+                    TimetableConstants.setBreak(isOdd ? 1 : 0, i, 0);
                     output += "0|";
                 } else {
                     breaks.get(i).setText("5");
-                    TimetableConstants.setBreak((byte) (isOdd ? 1 : 0), i, 5);
+                    TimetableConstants.setBreak(isOdd ? 1 : 0, i, 5);
                     error = true;
                     output += "5|";
                 }
@@ -478,7 +478,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
                     temp1 = "0" + temp1;
                 }
                 int brk = (temp1.charAt(0) - '0')*10 + (temp1.charAt(1) - '0');
-                TimetableConstants.setBreak((byte) (isOdd ? 1 : 0), i, brk);
+                TimetableConstants.setBreak(isOdd ? 1 : 0, i, brk);
                 output += brk +"|";
             }
         }

@@ -156,7 +156,7 @@ public class TimetableWallpaperService extends WallpaperService {
             // Continue when data is already present (dateChanged set and a sample slot non-null)
             // or when both parity tables load with result 1. With short-circuit evaluation,
             // loadData runs only if the first test fails.
-            if((TimetableConstants.dateChanged != 0 && TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, 3, 3) != null) || (TimetableConstants.loadData(isOdd) == 1 && TimetableConstants.loadData(!isOdd) == 1)) {
+            if((TimetableConstants.dateChanged != 0 && TimetableConstants.getSubject(isOdd ? 1 : 0, 3, 3) != null) || (TimetableConstants.loadData(isOdd) == 1 && TimetableConstants.loadData(!isOdd) == 1)) {
                 // Slot 9's end time above 1440 minutes (24:00) marks the times as invalid.
                 // drawLoadFailed then shows the invalid_time text, and nothing is drawn over it.
                 if(TimetableConstants.getEndTimes(isOdd ? (byte)1 : (byte)0, 9) > 1440) {
@@ -423,11 +423,11 @@ public class TimetableWallpaperService extends WallpaperService {
                 // Sizes are reset for every row because the shrink below applies to one row only.
                 classPaint.setTextSize(textHeight);
                 mainTextPaint.setTextSize(textHeight);
-                mainTextPaint.getTextBounds(TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i), 0, TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i).length(), bounds);
+                mainTextPaint.getTextBounds(TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i), 0, TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i).length(), bounds);
                 float txtHeight = bounds.height();
-                float txtWidth = mainTextPaint.measureText(TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i));
-                classPaint.getTextBounds(TimetableConstants.getClassroom(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i), 0, TimetableConstants.getClassroom(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i).length(), bounds);
-                float classWidth = classPaint.measureText(TimetableConstants.getClassroom(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i));
+                float txtWidth = mainTextPaint.measureText(TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i));
+                classPaint.getTextBounds(TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i), 0, TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i).length(), bounds);
+                float classWidth = classPaint.measureText(TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i));
                 float classHeight = bounds.height();
                 // When subject and classroom together exceed the left 75%, this row uses size
                 // 0.75*width/8. textHeight is restored so later rows and the countdown keep the
@@ -439,16 +439,16 @@ public class TimetableWallpaperService extends WallpaperService {
                     mainTextPaint.setTextSize(textHeight);
                     classPaint.setTextSize(textHeight);
                     textHeight = tempTxtWidth;
-                    mainTextPaint.getTextBounds(TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i), 0, TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i).length(), bounds);
+                    mainTextPaint.getTextBounds(TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i), 0, TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i).length(), bounds);
                     txtHeight = bounds.height();
-                    txtWidth = mainTextPaint.measureText(TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i));
-                    classPaint.getTextBounds(TimetableConstants.getClassroom(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i), 0, TimetableConstants.getClassroom(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i).length(), bounds);
-                    classWidth = classPaint.measureText(TimetableConstants.getClassroom(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i));
+                    txtWidth = mainTextPaint.measureText(TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i));
+                    classPaint.getTextBounds(TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i), 0, TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i).length(), bounds);
+                    classWidth = classPaint.measureText(TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i));
                     classHeight = bounds.height();
                 }
-                canvas.drawText(TimetableConstants.getSubject(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i), (float) (leftEdge*2), topEdge + rowHeight - (rowHeight - txtHeight)/2 + rowHeight*i, mainTextPaint);
+                canvas.drawText(TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i), leftEdge*2, topEdge + rowHeight - (rowHeight - txtHeight)/2 + rowHeight*i, mainTextPaint);
                 // The classroom is right-aligned against the divider.
-                canvas.drawText(TimetableConstants.getClassroom(isOdd ? (byte) 1 : (byte) 0, displayedDay, prviSat + i), (float) (tableWidth*0.75 - classWidth), topEdge + rowHeight - (rowHeight - classHeight)/2 + rowHeight*i, classPaint);
+                canvas.drawText(TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i), (float) (tableWidth*0.75 - classWidth), topEdge + rowHeight - (rowHeight - classHeight)/2 + rowHeight*i, classPaint);
             }
         }
 
@@ -577,7 +577,7 @@ public class TimetableWallpaperService extends WallpaperService {
             if(weekDay > 4)
                 weekDay = 4;
             for(int i = 0; i < 10; i ++) {
-                if(!TimetableConstants.getSubject(isOdd ? (byte)1 : (byte)0, weekDay, i).equals("")) {
+                if(!TimetableConstants.getSubject(isOdd ? 1 : 0, weekDay, i).equals("")) {
                     zadnji = i;
                 }
             }
@@ -593,7 +593,7 @@ public class TimetableWallpaperService extends WallpaperService {
             if(weekDay > 4)
                 weekDay = 4;
             for(int i = 0; i < 10; i ++) {
-                if(!TimetableConstants.getSubject(isOdd ? (byte)1 : (byte)0, weekDay, i).equals("")) {
+                if(!TimetableConstants.getSubject(isOdd ? 1 : 0, weekDay, i).equals("")) {
                     prvi = i;
                     break;
                 }
