@@ -240,13 +240,10 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
             // Shrink the text for this row only if subject and classroom don't fit
             if((txtWidth + classWidth) > tableWidth * 0.75)
             {
-                // textHeight is restored at once, so only this row uses one eighth of the 3/4
-                // column. Example: 1040 * 0.75 / 8 = 97.5.
-                float tempTxtWidth = textHeight;
-                textHeight = (float)(tableWidth * 0.75/8);
-                p1.setTextSize(textHeight);
-                p2.setTextSize(textHeight);
-                textHeight = tempTxtWidth;
+                // textHeight stays, so only this row uses one eighth of the 3/4 column. Example:
+                // 1040 * 0.75 / 8 = 97.5.
+                p1.setTextSize((float)(tableWidth * 0.75/8));
+                p2.setTextSize((float)(tableWidth * 0.75/8));
 
                 p1.getTextBounds(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i), 0,
                         TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i).length(), bounds);

@@ -77,8 +77,7 @@ public class TimetableConstants {
     //is external storage readable?
     static boolean isExternalStorageReadable() {
         String state = Environment.getExternalStorageState();
-        boolean res = (Environment.MEDIA_MOUNTED.equals(state) ||Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-        return res;
+        return (Environment.MEDIA_MOUNTED.equals(state) ||Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
     }
 
     //load data from timetable

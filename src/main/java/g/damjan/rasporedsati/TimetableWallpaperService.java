@@ -430,15 +430,12 @@ public class TimetableWallpaperService extends WallpaperService {
                 float classWidth = classPaint.measureText(TimetableConstants.getClassroom(isOdd ? 1 : 0, displayedDay, prviSat + i));
                 float classHeight = bounds.height();
                 // When subject and classroom together exceed the left 75%, this row uses size
-                // 0.75*width/8. textHeight is restored so later rows and the countdown keep the
+                // 0.75*width/8. textHeight stays, so later rows and the countdown keep the
                 // normal size.
                 if(txtWidth+classWidth>tableWidth*0.75) {
                     // Smanji font i reizračunaj širine i visine.
-                    float tempTxtWidth = textHeight;
-                    textHeight = (float) (tableWidth*0.75/8);
-                    mainTextPaint.setTextSize(textHeight);
-                    classPaint.setTextSize(textHeight);
-                    textHeight = tempTxtWidth;
+                    mainTextPaint.setTextSize((float) (tableWidth*0.75/8));
+                    classPaint.setTextSize((float) (tableWidth*0.75/8));
                     mainTextPaint.getTextBounds(TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i), 0, TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i).length(), bounds);
                     txtHeight = bounds.height();
                     txtWidth = mainTextPaint.measureText(TimetableConstants.getSubject(isOdd ? 1 : 0, displayedDay, prviSat + i));
