@@ -114,7 +114,7 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
 
     private void draw(Canvas canvas)
     {
-        Paint p = new Paint();
+        Paint backgroundPaint = new Paint();
 
         int leftEdge = margin;
         int topEdge = margin;
@@ -133,10 +133,10 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
 
 
         //Draw background
-        p.setARGB(TimetableConstants.background[0], TimetableConstants.background[1],
+        backgroundPaint.setARGB(TimetableConstants.background[0], TimetableConstants.background[1],
                 TimetableConstants.background[2], TimetableConstants.background[3]);
-        p.setStyle(Paint.Style.FILL);
-        canvas.drawPaint(p);
+        backgroundPaint.setStyle(Paint.Style.FILL);
+        canvas.drawPaint(backgroundPaint);
 
         //Draw borders
         Paint borderPaint = new Paint();
@@ -162,18 +162,18 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
                     (float)(topEdge + rowHeight * 0.95 + i * rowHeight), linePaint);
         }
 
-        Paint p1 = new Paint();
-        p1.setARGB(TimetableConstants.foreground[0], TimetableConstants.foreground[1],
+        Paint mainTextPaint = new Paint();
+        mainTextPaint.setARGB(TimetableConstants.foreground[0], TimetableConstants.foreground[1],
                 TimetableConstants.foreground[2], TimetableConstants.foreground[3]);
 
-        p1.setTextSize(textHeight);
-        p1.setFakeBoldText(true);
+        mainTextPaint.setTextSize(textHeight);
+        mainTextPaint.setFakeBoldText(true);
 
-        Paint p2 = new Paint();
-        p2.setARGB(TimetableConstants.classNTime[0], TimetableConstants.classNTime[1],
+        Paint classPaint = new Paint();
+        classPaint.setARGB(TimetableConstants.classNTime[0], TimetableConstants.classNTime[1],
                 TimetableConstants.classNTime[2], TimetableConstants.classNTime[3]);
 
-        p2.setTextSize(textHeight);
+        classPaint.setTextSize(textHeight);
 
         Rect bounds = new Rect();
 
@@ -188,23 +188,23 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
             //draw separate lines
             canvas.drawLine(leftEdge, i * rowHeight + topEdge, rightEdge, i * rowHeight + topEdge, borderPaint);
 
-            // The sizes are reset every row because the shrink step below leaves p1 and p2
-            // smaller.
-            p2.setTextSize(textHeight);
-            p1.setTextSize(textHeight);
+            // The sizes are reset every row because the shrink step below leaves mainTextPaint and
+            // classPaint smaller.
+            classPaint.setTextSize(textHeight);
+            mainTextPaint.setTextSize(textHeight);
 
-            p1.getTextBounds(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i), 0,
+            mainTextPaint.getTextBounds(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i), 0,
                     TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i).length(), bounds);
 
             // The heights are copied out now because bounds is reused for the classroom and the
             // digit below.
             float txtHeight = bounds.height();
-            float txtWidth = p1.measureText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i));
+            float txtWidth = mainTextPaint.measureText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i));
 
-            p2.getTextBounds(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i), 0,
+            classPaint.getTextBounds(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i), 0,
                     TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i).length(), bounds);
 
-            float classWidth = p2.measureText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i));
+            float classWidth = classPaint.measureText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i));
             float classHeight = bounds.height();
 
 
@@ -214,47 +214,47 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
             String endTime = addOh(TimetableConstants.getEndTimes((byte) isOdd, firstLesson + i) / 60) +
                     ":" + addOh(TimetableConstants.getEndTimes((byte)isOdd, firstLesson + i)%60);
 
-            Paint p3 = new Paint();
-            p3.setARGB(TimetableConstants.classNTime[0], TimetableConstants.classNTime[1],
+            Paint startEndPaint = new Paint();
+            startEndPaint.setARGB(TimetableConstants.classNTime[0], TimetableConstants.classNTime[1],
                     TimetableConstants.classNTime[2], TimetableConstants.classNTime[3]);
-            p3.setTextSize((float)(textHeight / 1.5));
+            startEndPaint.setTextSize((float)(textHeight / 1.5));
             // bounds now holds a digit's height, which is used to centre both times vertically.
-            p3.getTextBounds("8", 0, 1, bounds);
+            startEndPaint.getTextBounds("8", 0, 1, bounds);
 
-            float startWidth = p3.measureText(startTime);
-            float endWidth = p3.measureText(endTime);
+            float startWidth = startEndPaint.measureText(startTime);
+            float endWidth = startEndPaint.measureText(endTime);
 
             // Centres the start time horizontally in the right quarter, with its baseline centred
             // in the upper half of the row.
             float txtX = (float) (leftEdge + tableWidth - startWidth - (tableWidth * 0.25 - startWidth) / 2);
             float txtY = (float) (topEdge + (rowHeight) * (i + 0.5) - (rowHeight / 2 - bounds.height()) / 2);
 
-            canvas.drawText(startTime, txtX, txtY, p3);
+            canvas.drawText(startTime, txtX, txtY, startEndPaint);
 
             txtX = (float) (leftEdge + tableWidth - endWidth - (tableWidth * 0.25 - endWidth) / 2);
             // The end time is centred the same way in the lower half.
             txtY = topEdge + (i + 1) * rowHeight - (rowHeight / 2 - bounds.height()) / 2;
 
-            canvas.drawText(endTime, txtX, txtY, p3);
+            canvas.drawText(endTime, txtX, txtY, startEndPaint);
 
             // Shrink the text for this row only if subject and classroom don't fit
             if((txtWidth + classWidth) > tableWidth * 0.75)
             {
                 // textHeight stays, so only this row uses one eighth of the 3/4 column. Example:
                 // 1040 * 0.75 / 8 = 97.5.
-                p1.setTextSize((float)(tableWidth * 0.75/8));
-                p2.setTextSize((float)(tableWidth * 0.75/8));
+                mainTextPaint.setTextSize((float)(tableWidth * 0.75/8));
+                classPaint.setTextSize((float)(tableWidth * 0.75/8));
 
-                p1.getTextBounds(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i), 0,
+                mainTextPaint.getTextBounds(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i), 0,
                         TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i).length(), bounds);
 
                 txtHeight = bounds.height();
-                txtWidth = p1.measureText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i));
+                txtWidth = mainTextPaint.measureText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i));
 
-                p2.getTextBounds(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i), 0,
+                classPaint.getTextBounds(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i), 0,
                         TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i).length(), bounds);
 
-                classWidth = p2.measureText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i));
+                classWidth = classPaint.measureText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i));
 
                 classHeight = bounds.height();
             }
@@ -263,12 +263,12 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
             canvas.drawText(TimetableConstants.getSubject(isOdd, currentDay, firstLesson + i),
                     leftEdge * 2,
                     topEdge + rowHeight - (rowHeight - txtHeight)/2 + rowHeight * i,
-                    p1);
+                    mainTextPaint);
             // The classroom ends at tableWidth * 0.75, which is margin pixels left of the divider.
             canvas.drawText(TimetableConstants.getClassroom(isOdd, currentDay, firstLesson + i),
                     (float) (tableWidth * 0.75 - classWidth),
                     topEdge + rowHeight - (rowHeight - classHeight)/2 + rowHeight * i,
-                    p2);
+                    classPaint);
 
         }
 
@@ -283,11 +283,11 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
     /**
      * Prefixes values below 10 with a zero, so 7 gives "07" and -5 gives "0-5".
      */
-    String addOh(int mColNo)
+    String addOh(int number)
     {
-        if((mColNo) < 10)
-            return "0" + mColNo ;
-        else return "" + mColNo;
+        if((number) < 10)
+            return "0" + number ;
+        else return "" + number;
     }
 
     private void storeImage(Bitmap image)

@@ -42,11 +42,11 @@ public class MainActivity extends AppCompatActivity
     /**
      * Prefixes values below 10 with a zero, e.g. 7 gives "07".
      */
-    static String addOh(int mColNo)
+    static String addOh(int number)
     {
-        if((mColNo) < 10)
-            return "0" + mColNo ;
-        else return "" + mColNo;
+        if((number) < 10)
+            return "0" + number ;
+        else return "" + number;
     }
 
     /**

@@ -41,7 +41,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
     /**
      * Request code checked in onRequestPermissionsResult.
      */
-    private final int PERMISSSION_EXTERNAL_STORAGE = 31;
+    private final int PERMISSION_EXTERNAL_STORAGE = 31;
 
     /**
      * Must be set through setIsOdd before onCreateView runs, because the copy label, loading and
@@ -273,7 +273,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSSION_EXTERNAL_STORAGE);
+                        PERMISSION_EXTERNAL_STORAGE);
             } else {
                 if (saveUpitnik) {
                     saveData();
@@ -307,7 +307,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         Log.i("Permission", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Granted" : "Not granted");
-        if (requestCode == PERMISSSION_EXTERNAL_STORAGE) {
+        if (requestCode == PERMISSION_EXTERNAL_STORAGE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast toast = Toast.makeText(getContext(), getString(R.string.permission_granted), Toast.LENGTH_LONG);
