@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 
 /**
  * Draws one day of the timetable as a bitmap the size of the default display, saves it as PNG and
@@ -50,7 +51,7 @@ public class CreateImageTask extends AsyncTask<Integer, Integer, Bitmap>
         isOdd = params[1];
 
         // Shifts the day so 2..6 become indices 0..4, 7 becomes 5, and 1 becomes 8 - 2 = 6.
-        if(currentDay == 1)
+        if(currentDay == Calendar.SUNDAY)
         {
             currentDay = 8;
         }

@@ -365,7 +365,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
             }
             if (isPresent) {
                // Each page writes its own file, so the two weeks never overwrite each other.
-               File file = new File(docsFolder.getAbsolutePath(), isOdd ? "evenWeek" : "oddWeek");
+               File file = new File(docsFolder.getAbsolutePath(), isOdd ? TimetableConstants.oddFileName : TimetableConstants.evenFileName);
                 try {
                     file.createNewFile();
                     try (FileOutputStream fOut = new FileOutputStream(file);
@@ -383,7 +383,7 @@ public class MyFragment extends Fragment implements ActivityCompat.OnRequestPerm
                 Toast toast = Toast.makeText(getContext(), getString(R.string.chk_dsk), Toast.LENGTH_LONG);
                 toast.show();
             }
-            if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("pref_lockscreen", false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(SettingsActivity.PREF_LOCKSCREEN_KEY, false)) {
                 MyReceiver.setUpImage(getContext());
             }
             // lets the receiver set up the lock screen image from now on

@@ -20,14 +20,14 @@ public class MyReceiver extends BroadcastReceiver {
         Log.d("Proba", intent.toString());
         // The "pref_lockscreen" extra marks this receiver's own alarm broadcast. readyToShow is
         // set only once a save has happened in this process.
-        if (intent.hasExtra("pref_lockscreen") || intent.getAction().equals(Intent.ACTION_DATE_CHANGED)) {
+        if (intent.hasExtra(SettingsActivity.PREF_LOCKSCREEN_KEY) || intent.getAction().equals(Intent.ACTION_DATE_CHANGED)) {
             if (TimetableConstants.readyToShow) {
                 setUpImage(context);
             }
         } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Set the alarm here.
             Intent alarmIntent = new Intent(context, MyReceiver.class);
-            alarmIntent.putExtra("pref_lockscreen", true);
+            alarmIntent.putExtra(SettingsActivity.PREF_LOCKSCREEN_KEY, true);
             // The same intent and request code 0 give a matching PendingIntent, so cancel removes
             // an earlier alarm before a new one is set. Matching ignores extras.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);

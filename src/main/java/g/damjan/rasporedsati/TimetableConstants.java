@@ -200,7 +200,7 @@ public class TimetableConstants {
     static void setUpColors(Context context) {
         // If the preference is unset this defaults to dark. The listener in SettingsActivity
         // defaults to light.
-        boolean isDark = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_dark_theme", true);
+        boolean isDark = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.PREF_DARK_THEME_KEY, true);
         Log.v("context",isDark? "true" : "false");
         if (isDark) {
             // Entry 0 of each color array is never changed. Entries 1-3 are set together.

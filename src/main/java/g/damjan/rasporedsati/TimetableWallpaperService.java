@@ -123,7 +123,7 @@ public class TimetableWallpaperService extends WallpaperService {
             // Sunday already has the coming week's number, so it takes the parity of the week
             // ending on it.
             displayedIsOdd = (c.get(Calendar.WEEK_OF_YEAR) % 2) == 1;
-            if(dayOfWeek == 1) {
+            if(dayOfWeek == Calendar.SUNDAY) {
                 dayOfWeek = 8;
                 if(c.getFirstDayOfWeek() == Calendar.SUNDAY) displayedIsOdd = !displayedIsOdd;
             }
